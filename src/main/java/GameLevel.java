@@ -339,6 +339,10 @@ public final class GameLevel {
  	            	 drawables[idx] = new MapObject( i2, enemyX, enemyY, enemyW, enemyH, 2, 1, isBreakable( enemyDefs[i2][0] ),enemyZ);
  	            	 idx++;
  	             }
+ 	             // Entries record their own slot; the sort keeps that current only for those it moves.
+ 	             for( int i2 = 0; i2 < drawables.length; i2++ ) {
+ 	             	 drawables[i2].setSelfIndex(i2);
+ 	             }
  	             sortRenderables(drawables);
  	             // A zero-length update sets camX, camY and the first draw order without advancing
  	             // timers or fuel.

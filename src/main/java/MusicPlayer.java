@@ -8,6 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer implements PlayerListener {
 	private Player player = null;
 	private int loopsRemaining = 0;
+	private int trackId = -1;
 
 	private boolean enabled = true;
 	private boolean playing = false;
@@ -26,6 +27,7 @@ public final class MusicPlayer implements PlayerListener {
 		if (enabled && id != -1) {
 			stop();
 			playing = true;
+			trackId = id;
 			startTrack(id, repeat);
 		}
 	}
@@ -61,15 +63,10 @@ public final class MusicPlayer implements PlayerListener {
 				if (loopsRemaining == 0) {
 					closePlayer();
 				} else {
-					// -1 loops forever
-					if (loopsRemaining != -1) {
-						--loopsRemaining;
-					}
-
-					try {
-						this.player.start();
-					} catch (Exception e) {
-					}
+					// The emulator closes a player at its end, so the track restarts in a new one.
+					// startTrack counts that play, and -1 loops forever.
+					closePlayer();
+					startTrack(trackId, loopsRemaining);
 				}
 			}
 		}
