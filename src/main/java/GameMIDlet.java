@@ -149,9 +149,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 			lastTick = System.currentTimeMillis();
 			canvas.clearSoftKey(nextCommand);
 			canvas.setSoftKey(menuCommand, null);
+			music.play(LEVEL_TRACK, -1);
 			state = PLAYING;
 		}
-		music.play(LEVEL_TRACK, -1);
 	}
 
 	private void showResults() {
@@ -168,7 +168,9 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		state = LOADING;
 		canvas.clearSoftKey(nextCommand);
 		canvas.clearSoftKey(menuCommand);
-		canvas.setActive(true);
+		if (Display.getDisplay(this).getCurrent() != canvas) {
+			canvas.setActive(true);
+		}
 	}
 
 	private void showMenu(List list, int screen) {

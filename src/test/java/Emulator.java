@@ -8,7 +8,12 @@ import org.microemu.app.Headless;
 final class Emulator {
 	private static GameMIDlet game = null;
 
+	/** A game that a test has exited is started anew. */
 	static synchronized GameMIDlet start() throws Exception {
+		if (game != null && !((Boolean) get(game, "running")).booleanValue()) {
+			game = null;
+			SpongeBob.canvas = null;
+		}
 		if (game == null) {
 			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 			for (int i = 0; i < 200 && (SpongeBob.canvas == null || SpongeBob.canvas.game == null); i++) {

@@ -21,13 +21,18 @@ public class GameLevelTest {
 		return ((Integer) Emulator.get(level, name)).intValue();
 	}
 
-	/** Moves every creature to the reticle, flashes them still, snaps and plays out the summary and bonus. */
-	static void snapAll(GameLevel level) throws Exception {
+	/** Moves every creature to the centre of the reticle. */
+	static void gather(GameLevel level) throws Exception {
 		for (int i = 0; i < GameLevel.sprites.length; i++) {
 			Creature c = GameLevel.sprites[i];
 			c.posX = field(level, "scrollX") + field(level, "playerX");
 			c.posY = field(level, "scrollY") + field(level, "playerY") + (c.getHeight() >> 1 << 10);
 		}
+	}
+
+	/** Moves every creature to the reticle, flashes them still, snaps and plays out the summary and bonus. */
+	static void snapAll(GameLevel level) throws Exception {
+		gather(level);
 		level.onKeyDown(7);
 		level.update(1);
 		level.onKeyDown(5);
@@ -94,14 +99,18 @@ public class GameLevelTest {
 				}
 			}
 			Emulator.set(rock, "blocking", Boolean.valueOf(blocking == 1));
+			for (int i = 1; i < GameLevel.sprites.length; i++) {
+				GameLevel.sprites[i].posX = rock.getPixelX() + 200 << 10;
+			}
 			Creature c = GameLevel.sprites[0];
 			c.setState(1);
 			c.posX = rock.getPixelX() << 10;
 			c.posY = rock.getPixelY() - 2 << 10;
 			Emulator.set(c, "velX", new Integer(0));
 			Emulator.set(c, "velY", new Integer(4096));
+			level.update(0);
 			int lowest = 0;
-			for (int t = 0; t < 5; t++) {
+			for (int t = 0; t < 8; t++) {
 				level.update(50);
 				lowest = Math.max(lowest, c.getPixelY());
 			}
