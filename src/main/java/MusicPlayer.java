@@ -8,7 +8,6 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer implements PlayerListener {
 	private Player player = null;
 	private int loopsRemaining = 0;
-	private int trackId = -1;
 
 	private boolean enabled = true;
 	private boolean playing = false;
@@ -27,7 +26,6 @@ public final class MusicPlayer implements PlayerListener {
 		if (enabled && id != -1) {
 			stop();
 			playing = true;
-			trackId = id;
 			startTrack(id, repeat);
 		}
 	}
@@ -63,10 +61,15 @@ public final class MusicPlayer implements PlayerListener {
 				if (loopsRemaining == 0) {
 					closePlayer();
 				} else {
-					// The emulator closes a player at its end, so the track restarts in a new one.
-					// startTrack counts that play, and -1 loops forever.
-					closePlayer();
-					startTrack(trackId, loopsRemaining);
+					// -1 loops forever
+					if (loopsRemaining != -1) {
+						--loopsRemaining;
+					}
+
+					try {
+						this.player.start();
+					} catch (Exception e) {
+					}
 				}
 			}
 		}
@@ -76,6 +79,9 @@ public final class MusicPlayer implements PlayerListener {
 		try {
 			player = Manager.createPlayer(new ByteArrayInputStream(AssetLoader.loadBytes(id)), "audio/midi");
 			player.addPlayerListener(this);
+			// The emulator closes a player at its end instead of letting start() replay it, so the
+			// player counts the plays itself, with the same meaning of repeat.
+			player.setLoopCount(repeat);
 
 			player.prefetch();
 

@@ -24,7 +24,15 @@ public class GameMIDletTest {
 		assertTrue(what, c.holds());
 	}
 
-	private void select(List list, int index) {
+	/** Waits until the emulator has delivered the show and hide notices of earlier screen changes. */
+	private void settle() throws Exception {
+		final boolean[] done = { false };
+		Display.getDisplay(game).callSerially(() -> done[0] = true);
+		waitFor("the display settles", () -> done[0]);
+	}
+
+	private void select(List list, int index) throws Exception {
+		settle();
 		list.setSelectedIndex(index, true);
 		game.canvas.commandAction(List.SELECT_COMMAND, list);
 	}

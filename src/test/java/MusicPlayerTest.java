@@ -1,23 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 /** MusicPlayer through the emulator's real MIDI player (stubs/asound.conf where there is no sound card). */
 public class MusicPlayerTest {
-	/** Watches the player for ms and gives the distinct players it ran in, then the last one (or null). */
-	private static Vector watch(MusicPlayer music, long ms) throws Exception {
-		Vector seen = new Vector();
-		Object last = null;
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50)) {
-			last = Emulator.get(music, "player");
-			if (last != null && !seen.contains(last)) {
-				seen.addElement(last);
-			}
-		}
-		seen.addElement(last == null ? "none" : last);
-		return seen;
+	/** The level track lasts one second and the results track one second. */
+	private static boolean playingAfter(MusicPlayer music, long ms) throws Exception {
+		Thread.sleep(ms);
+		Player player = (Player) Emulator.get(music, "player");
+		return player != null && player.getState() == Player.STARTED;
 	}
 
 	@Test
@@ -25,19 +18,14 @@ public class MusicPlayerTest {
 		Emulator.start();
 		MusicPlayer music = new MusicPlayer();
 		music.play(GameMIDlet.LEVEL_TRACK, -1);
-		Vector endless = watch(music, 7000);
-		assertTrue("the level track restarted: " + endless, endless.size() - 1 >= 3);
-		assertNotEquals("none", endless.lastElement());
+		assertTrue("endless: still playing after three lengths", playingAfter(music, 3500));
 
 		music.play(GameMIDlet.RESULTS_TRACK, 1);
-		Vector once = watch(music, 3500);
-		assertEquals(2, once.size());
-		assertEquals("none", once.lastElement());
+		assertFalse("once: over after one length", playingAfter(music, 2000));
 
 		music.play(GameMIDlet.RESULTS_TRACK, 3);
-		Vector three = watch(music, 7000);
-		assertEquals(4, three.size());
-		assertEquals("none", three.lastElement());
+		assertTrue("three times: playing in the third", playingAfter(music, 2500));
+		assertFalse("three times: over after three lengths", playingAfter(music, 2000));
 	}
 
 	@Test
