@@ -41,7 +41,6 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	private Command exitCommand;
 	private boolean musicOn = true;
 	private boolean running;
-	private boolean paused;
 	private long lastTick;
 
 	protected final void startApp() {
@@ -81,7 +80,6 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	protected final void pauseApp() {
-		paused = true;
 		SpongeBob.paused = true;
 		synchronized (this) {
 			if (level != null) {
@@ -93,7 +91,6 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
 	public final void resumeApp() {
 		lastTick = System.currentTimeMillis();
-		paused = false;
 		SpongeBob.paused = false;
 		if (state == PLAYING) {
 			music.play(LEVEL_TRACK, -1);
@@ -111,7 +108,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 			long start = System.currentTimeMillis();
 			if (state == LOADING) {
 				loadLevel();
-			} else if (state >= PLAYING && !paused) {
+			} else if (state >= PLAYING && !SpongeBob.paused) {
 				synchronized (this) {
 					if (state == PLAYING) {
 						level.update((int) (start - lastTick));
