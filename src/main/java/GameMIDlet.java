@@ -208,12 +208,12 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 
 	public final void paintScreen(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		g.setFont(font);
 		if (state == PLAYING) {
 			level.render(g);
 			return;
 		}
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		g.setFont(font);
 		g.setColor(0x002040);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
