@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
@@ -155,7 +154,6 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 		results = level.exportState(true);
 		level.releaseAll();
 		canvas.setSoftKey(nextCommand, null);
-		canvas.setSoftKey(menuCommand, null);
 		state = RESULTS;
 		music.play(RESULTS_TRACK, 1);
 	}

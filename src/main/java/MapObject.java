@@ -12,7 +12,6 @@ public final class MapObject implements Renderable {
 	private int height;
 	private boolean blocking;
 	private int z;
-	private int selfIndex;
 
 	public MapObject(int index, int x, int y, int width, int height, int kind, int layer, boolean blocking, int z) {
 		this.index = index;
@@ -49,7 +48,7 @@ public final class MapObject implements Renderable {
 		return blocking;
 	}
 
+	/** Only creatures look up their own slot, so a map object has no use for it. */
 	public final void setSelfIndex(int selfIndex) {
-		this.selfIndex = selfIndex;
 	}
 }
