@@ -29,10 +29,14 @@ public final class AssetLoader {
 			while ((n = in.read(buf)) > 0) {
 				out.write(buf, 0, n);
 			}
-			in.close();
 			return out.toByteArray();
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -522,10 +522,10 @@ public final class Creature
 				// is velocity * dt / 64.
 				if (this.mirrored) {
 					this.nextX = this.posX + (this.velX * dt >> 6) + (this.velY * dt >> 7);
-					this.nextY = this.posY + (this.velY * dt >> 6) + (this.velX * dt >> 7);
+					this.nextY = this.posY + (this.velY * dt >> 6) - (this.velX * dt >> 7);
 				} else {
 					this.nextX = this.posX + (this.velX * dt >> 6) - (this.velY * dt >> 7);
-					this.nextY = this.posY + (this.velY * dt >> 6) - (this.velX * dt >> 7);
+					this.nextY = this.posY + (this.velY * dt >> 6) + (this.velX * dt >> 7);
 				}
 			} else {
 				this.nextX = this.posX + (this.velX * dt >> 6);

@@ -209,6 +209,11 @@ public final class GameLevel {
                     System.gc();
                     sprites = new Creature[spawnCount];
                 } catch( IOException e ) {
+                } finally {
+                    try {
+                        levelData.close();
+                    } catch( IOException e ) {
+                    }
                 }
                 SpongeBob.setLoadProgress( 22 );
                 if( groundTile == null ) {
