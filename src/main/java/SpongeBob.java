@@ -85,6 +85,11 @@ public final class SpongeBob {
 			return Image.createImage(in);
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
