@@ -25,12 +25,12 @@ public final class Creature
 	private int stateTimer;
 	private int lastX;
 	private int lastY;
-	private int animTimer;
+	private int zigzagTimer;
 	public int phase;
 	public int frame;
 	private int worldWidth;
 	public boolean stopped;
-	private boolean mirrored = false;
+	private boolean zigzagFlipped = false;
 	private int areaX;
 	private int areaY;
 	private int areaW;
@@ -40,12 +40,12 @@ public final class Creature
 	public int state;
 	private int prevState;
 	private int idleTimer;
-	private int spriteOffset;
+	private int frameCount;
 	public int selfIndex;
 	private boolean repath;
 	private static final byte[] stats = AssetLoader.loadBytes(38); // 12 stat bytes per creature type
 
-	public Creature(int type, int subIndex, int areaX, int areaY, int areaW, int areaH, int worldWidth, int startX) {
+	public Creature(int type, int groundHeight, int areaX, int areaY, int areaW, int areaH, int worldWidth, int worldHeight) {
 		int[] delta = {
 			0,
 			1
@@ -54,14 +54,14 @@ public final class Creature
 			0,
 			1
 		};
-		mirrored = false;
+		zigzagFlipped = false;
 		typeIndex = type;
 		this.worldWidth = worldWidth;
 		active = false;
 		state = -1;
 		prevState = -1;
 		// Must run before drawSprite, which reads the frame count that loadStats stores in
-		// spriteOffset.
+		// frameCount.
 		loadStats(typeIndex);
 		// With a null Graphics this only measures the sprite into width and height.
 		drawSprite(null, 0, 0, 0, false);
@@ -79,19 +79,19 @@ public final class Creature
 		// Bytes 1, 4, 5 and 6 are read signed; bytes 2, 3, 9 and 10 are read unsigned. A walk
 		// speed byte of 50 becomes 50 * 12288 / 100 = 6144.
 		if ((flag = stats[type * 12 + 0]) > 0) {
-			canAlert = true;
+			canFlee = true;
 		} else {
-			canAlert = false;
+			canFlee = false;
 		}
 
-		baseSpeed = stats[type * 12 + 1] * 12;
-		damage = stats[type * 12 + 2] & 255;
-		hitChance = stats[type * 12 + 3] & 255;
+		fleeRange = stats[type * 12 + 1] * 12;
+		proximityWeight = stats[type * 12 + 2] & 255;
+		motionWeight = stats[type * 12 + 3] & 255;
 		walkSpeed = (stats[type * 12 + 4]) * 12288 / 100;
 		runSpeed = (stats[type * 12 + 5]) * 12288 / 100;
-		alertTime = stats[type * 12 + 6] * 1000;
-		detectRange = (stats[type * 12 + 9] & 255) * 5;
-		cooldown = (stats[type * 12 + 10] & 255) * 10;
+		fleeTime = stats[type * 12 + 6] * 1000;
+		photoValue = (stats[type * 12 + 9] & 255) * 5;
+		zigzagPeriod = (stats[type * 12 + 10] & 255) * 10;
 		// Types below 18 share one sprite per pair, and types from 18 on continue the sequence, so
 		// 17 maps to 8 and 18 maps to 9.
 		int spriteType = type;
@@ -101,10 +101,10 @@ public final class Creature
 			spriteType >>= 1;
 		}
 
-		spriteOffset = SpongeBob.getFrameCount((spriteType << 1) + 40);
+		frameCount = SpongeBob.getFrameCount((spriteType << 1) + 40);
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 
@@ -136,7 +136,7 @@ public final class Creature
 	 * strictly inside the bottom-centred box of any listed drawable on the same or a lower row.
 	 */
 	public final boolean isOverlapping() {
-		if (GameLevel.drawables == null || GameLevel.slotCounts == null) {
+		if (GameLevel.drawables == null || GameLevel.overlapSlots == null) {
 			return false;
 		}
 		if (stopped) {
@@ -149,12 +149,12 @@ public final class Creature
 		int otherWidth;
 		int otherHeight;
 		int left;
-		for (i = 0; i < GameLevel.slotCounts.length && GameLevel.slotCounts[i] != -1; ++i) {
-			if (getPixelY() <= GameLevel.drawables[GameLevel.slotCounts[i]].getPixelY()) {
-				otherWidth = GameLevel.drawables[GameLevel.slotCounts[i]].getWidth2();
-				otherHeight = GameLevel.drawables[GameLevel.slotCounts[i]].getHeight();
-				left = GameLevel.drawables[GameLevel.slotCounts[i]].getPixelX() - (otherWidth >> 1);
-				int top = GameLevel.drawables[GameLevel.slotCounts[i]].getPixelY() - otherHeight;
+		for (i = 0; i < GameLevel.overlapSlots.length && GameLevel.overlapSlots[i] != -1; ++i) {
+			if (getPixelY() <= GameLevel.drawables[GameLevel.overlapSlots[i]].getPixelY()) {
+				otherWidth = GameLevel.drawables[GameLevel.overlapSlots[i]].getWidth();
+				otherHeight = GameLevel.drawables[GameLevel.overlapSlots[i]].getHeight();
+				left = GameLevel.drawables[GameLevel.overlapSlots[i]].getPixelX() - (otherWidth >> 1);
+				int top = GameLevel.drawables[GameLevel.overlapSlots[i]].getPixelY() - otherHeight;
 				if (x > left && x < left + otherWidth && footY > top && footY < top + otherHeight) {
 					return true;
 				}
@@ -164,7 +164,7 @@ public final class Creature
 		return false;
 	}
 
-	public final void draw(Graphics g, int cameraX, int halfWidth, int baseX, int baseY, int frameIndex, int s, int centerX, int centerY) {
+	public final void draw(Graphics g, int cameraX, int cameraY, int baseX, int baseY, int frameIndex, int phase, int centerX, int centerY) {
 		int worldX = baseX >> 10;
 		// Draws the copy across the wrap seam when the sprite straddles either end of the world.
 		if (cameraX + GameMIDlet.screenWidth - worldWidth > worldX - (width >> 1)) {
@@ -176,7 +176,7 @@ public final class Creature
 		}
 
 		int screenX = worldX - cameraX;
-		int screenY = (baseY >> 10) - halfWidth;
+		int screenY = (baseY >> 10) - cameraY;
 
 		screenX += centerX;
 		screenY += centerY;
@@ -214,7 +214,7 @@ public final class Creature
 
 		int baseId = (spriteType << 1) + 40;
 		SpongeBob.getResource(baseId);
-		int frames = spriteOffset;
+		int frames = frameCount;
 		// Width comes from the first frame. With more than three frames, height comes from the
 		// second frame.
 		if (g == null) {
@@ -296,7 +296,7 @@ public final class Creature
 					if (GameLevel.drawables[below].isBlocking()) {
 						int otherX = GameLevel.drawables[below].getPixelX();
 						int otherY = GameLevel.drawables[below].getPixelY();
-						int otherHalf = GameLevel.drawables[below].getWidth2() >> 1;
+						int otherHalf = GameLevel.drawables[below].getWidth() >> 1;
 						if (pixelY - 1 >= otherY && nextPixelY - 1 <= otherY) {
 							contact = true;
 							if (pixelX + halfWidth + 1 >= otherX - otherHalf && pixelX - halfWidth - 1 <= otherX + otherHalf) {
@@ -312,7 +312,7 @@ public final class Creature
 					if (GameLevel.drawables[above].isBlocking()) {
 						int otherX = GameLevel.drawables[above].getPixelX();
 						int otherY = GameLevel.drawables[above].getPixelY();
-						int otherHalf = GameLevel.drawables[above].getWidth2() >> 1;
+						int otherHalf = GameLevel.drawables[above].getWidth() >> 1;
 						if (pixelY + 1 <= otherY && nextPixelY + 1 >= otherY) {
 							contact = true;
 							if (pixelX + halfWidth + 1 >= otherX - otherHalf && pixelX - halfWidth - 1 <= otherX + otherHalf) {
@@ -375,7 +375,7 @@ public final class Creature
 	 * already fleeing.
 	 */
 	public final void startFlee() {
-		if (!canAlert) {
+		if (!canFlee) {
 			return;
 		}
 		if (this.state != 2 && this.state != 0) {
@@ -430,7 +430,7 @@ public final class Creature
 			this.pickTarget();
 			break;
 		case 2:
-			this.stateTimer = this.alertTime;
+			this.stateTimer = this.fleeTime;
 			break;
 		}
 		this.state = s;
@@ -465,11 +465,11 @@ public final class Creature
 			int normDist = SpongeBob.distance(deltaX >> 10, (this.getFootY() >> 10) - playerY);
 			int chance = 0;
 			int moveX;
-			// Within baseSpeed the chance rises linearly as the player nears. With baseSpeed 120
-			// at distance 60 it is 50, and damage 80 cuts it to 40.
-			if (normDist < this.baseSpeed) {
-				chance = (this.baseSpeed - normDist) * 100 / this.baseSpeed;
-				chance = chance * this.damage / 100;
+			// Within fleeRange the chance rises linearly as the player nears. With fleeRange 120
+			// at distance 60 it is 50, and proximityWeight 80 cuts it to 40.
+			if (normDist < this.fleeRange) {
+				chance = (this.fleeRange - normDist) * 100 / this.fleeRange;
+				chance = chance * this.proximityWeight / 100;
 			}
 			int moveSpeed;
 			if ((moveX = playerX - this.lastX) < -(this.worldWidth >> 1)) {
@@ -482,7 +482,7 @@ public final class Creature
 			// each axis. Because thinkTimer is negative here, the elapsed time exceeds 1000.
 			moveSpeed = SpongeBob.distance(moveX, moveSpeed) * 100
 					/ SpongeBob.distance(60 * (1000 - this.thinkTimer) >> 10, 60 * (1000 - this.thinkTimer) >> 10);
-			chance = chance * (moveSpeed * this.hitChance / 100) / 100;
+			chance = chance * (moveSpeed * this.motionWeight / 100) / 100;
 			if (Math.abs(GameLevel.rng.nextInt()) % 100 < chance && !this.isOverlapping()) {
 				this.startFlee();
 			}
@@ -518,9 +518,9 @@ public final class Creature
 			boolean leftArea = false;
 			if (this.state != 2) {
 				// Wandering adds half the velocity turned sideways, with its sign flipped each
-				// time mirrored toggles, which produces a zigzag. Fleeing runs straight. One step
+				// time zigzagFlipped toggles, which produces a zigzag. Fleeing runs straight. One step
 				// is velocity * dt / 64.
-				if (this.mirrored) {
+				if (this.zigzagFlipped) {
 					this.nextX = this.posX + (this.velX * dt >> 6) + (this.velY * dt >> 7);
 					this.nextY = this.posY + (this.velY * dt >> 6) - (this.velX * dt >> 7);
 				} else {
@@ -579,17 +579,17 @@ public final class Creature
 			}
 
 		}
-		// The zigzag side flips every cooldown (the stat byte times 10), while state 0 keeps its
+		// The zigzag side flips every zigzagPeriod (the stat byte times 10), while state 0 keeps its
 		// side.
-		this.animTimer -= dt;
-		if (this.animTimer < 0) {
+		this.zigzagTimer -= dt;
+		if (this.zigzagTimer < 0) {
 			if (this.state == 0) {
-			} else if (this.mirrored) {
-				this.mirrored = false;
+			} else if (this.zigzagFlipped) {
+				this.zigzagFlipped = false;
 			} else {
-				this.mirrored = true;
+				this.zigzagFlipped = true;
 			}
-			this.animTimer = this.cooldown;
+			this.zigzagTimer = this.zigzagPeriod;
 		}
 	}
 
@@ -606,25 +606,25 @@ public final class Creature
 		}
 
 		GameLevel.rng.nextInt();
-		// Overrides the timers that setState armed. An animTimer of 0 makes the first update with
+		// Overrides the timers that setState armed. A zigzagTimer of 0 makes the first update with
 		// positive dt flip the zigzag side.
 		this.thinkTimer = 1000;
 		this.stateTimer = 0;
-		this.animTimer = 0;
+		this.zigzagTimer = 0;
 	}
 
 	public final int getY() {
 		return this.getPixelY();
 	}
 
-	private int baseSpeed;
-	public int detectRange;
-	private int damage;
-	private int hitChance;
+	private int fleeRange;
+	public int photoValue;
+	private int proximityWeight;
+	private int motionWeight;
 	private int walkSpeed;
 	private int runSpeed;
-	private int alertTime;
-	private int cooldown;
+	private int fleeTime;
+	private int zigzagPeriod;
 
-	private boolean canAlert;
+	private boolean canFlee;
 }

@@ -21,7 +21,7 @@ public final class GameLevel {
 	private int bgOffsetX;
 	private int extraX;
 	private int extraY;
-	private int bgOffsetY;
+	private int enemyOffsetX;
 	private int[] spawnIndices;
 	private int elapsedTicks;
 	private int totalTicks;
@@ -38,7 +38,7 @@ public final class GameLevel {
 	private int attemptsUsed;
 	private boolean actionPending;
 	private int bonusAttempts;
-	private int continueCount;
+	private int milestoneCount;
 	private int comboCount;
 	private static int cameraHomeY;
 	private int cameraHomeX;
@@ -82,7 +82,7 @@ public final class GameLevel {
 	};
 	private int[][] spawnDefs;
 	public static Creature[] sprites;
-	public static int[] slotCounts = new int[20];
+	public static int[] overlapSlots = new int[20];
 	public static Random rng;
 	private int screenOffsetX;
 	private int screenOffsetY;
@@ -93,7 +93,7 @@ public final class GameLevel {
 	private int[][] endSpawns;
 	private Font font;
 	private int nextMilestone = 1000;
-	private int continueCost = 30000;
+	private int timeBonus = 30000;
 	private int messageTimer = 0;
 	private String[] messageLines;
 	public static Renderable[] drawables;
@@ -293,8 +293,8 @@ public final class GameLevel {
             	 int count = sprites.length;
  	             for( int j = 0; j < count; j++ ) {
  	            	int[] def = spawnDefs[j];
- 	            	int footY = groundTile.getHeight();
- 	            	sprites[j] = new Creature(def[0],footY,def[3],def[4],def[5],def[6],levelWidth,levelHeight);
+ 	            	int groundHeight = groundTile.getHeight();
+ 	            	sprites[j] = new Creature(def[0],groundHeight,def[3],def[4],def[5],def[6],levelWidth,levelHeight);
  	            	SpongeBob.setLoadProgress( 80+j * 2 );
  	             }
  	             // spawnDefs is dropped once the Creatures are built, so phase 5 cannot run again
@@ -332,7 +332,7 @@ public final class GameLevel {
  	            	 int objX = objectDefs[i2][1] + (i3 >> 1);
  	            	 int objY = levelHeight-objectDefs[i2][3];
  	            	 int objZ = levelHeight-objectDefs[i2][2];
- 	            	 drawables[idx] = new MapObject( i2, objX, objY, i3, i4, 1, getLayer( objectDefs[i2][0] ), isPassable( objectDefs[i2][0] ),objZ);
+ 	            	 drawables[idx] = new MapObject( i2, objX, objY, i3, i4, 1, getLayer( objectDefs[i2][0] ), isSolidObject( objectDefs[i2][0] ),objZ);
  	            	 idx++;
  	             }
  	             for( int i2 = 0; i2 < enemyDefs.length; i2++ ) {
@@ -341,7 +341,7 @@ public final class GameLevel {
  	            	 int enemyX = enemyDefs[i2][1] + (enemyW >> 1);
  	            	 int enemyY = levelHeight-enemyDefs[i2][3];
  	            	 int enemyZ = levelHeight-enemyDefs[i2][2];
- 	            	 drawables[idx] = new MapObject( i2, enemyX, enemyY, enemyW, enemyH, 2, 1, isBreakable( enemyDefs[i2][0] ),enemyZ);
+ 	            	 drawables[idx] = new MapObject( i2, enemyX, enemyY, enemyW, enemyH, 2, 1, isSolidEnemy( enemyDefs[i2][0] ),enemyZ);
  	            	 idx++;
  	             }
  	             // Entries record their own slot; the sort keeps that current only for those it moves.
@@ -397,7 +397,7 @@ public final class GameLevel {
         return 1;
     }
 
-    private boolean isPassable(int id) {
+    private boolean isSolidObject(int id) {
         switch( id ) {
             case 0:
             case 1:
@@ -424,7 +424,7 @@ public final class GameLevel {
         }
     }
 
-    private boolean isBreakable(int id) {
+    private boolean isSolidEnemy(int id) {
         switch( id ) {
             case 1:
             case 3:
@@ -651,16 +651,16 @@ public final class GameLevel {
     		 if (bgOffsetX<0) {
     			 bgOffsetX = tileWidth+bgOffsetX;
     		 }
-    		 // Despite its name, this is a second horizontal offset. It advances by the same delta
+    		 // This is a second horizontal offset. It advances by the same delta
     		 // but wraps at scrollWidth instead of one background tile, and drawEnemy uses it as
     		 // the x scroll of the enemyDefs layer.
-    		 bgOffsetY += (scrollX >> 10) - camX;
+    		 enemyOffsetX += (scrollX >> 10) - camX;
     		 int wrapWidth = scrollWidth;
-    		 if (bgOffsetY>=wrapWidth) {
-    			 bgOffsetY -= wrapWidth;
+    		 if (enemyOffsetX>=wrapWidth) {
+    			 enemyOffsetX -= wrapWidth;
     		 }
-    		 if (bgOffsetY<0) {
-    			 bgOffsetY = wrapWidth+bgOffsetY;
+    		 if (enemyOffsetX<0) {
+    			 enemyOffsetX = wrapWidth+enemyOffsetX;
     		 }
     		 // scrollY is kept in [0, (levelHeight - screenHeight) << 10]; shift binds looser than
     		 // minus, so the whole difference is shifted. At either edge the leftover velocity
@@ -863,7 +863,7 @@ public final class GameLevel {
     			 bestSnapshot[2] = bgOffsetX;
     			 bestSnapshot[3] = extraX;
     			 bestSnapshot[4] = extraY;
-    			 bestSnapshot[5] = bgOffsetY;
+    			 bestSnapshot[5] = enemyOffsetX;
     			 bestSnapshot[6] = (playerX>>10)-32;
     			 bestSnapshot[7] = (playerY>>10)-32;
     			 bestSnapshot[8] = bestCoins;
@@ -880,7 +880,7 @@ public final class GameLevel {
     			 endSnapshot[2] = bgOffsetX;
     			 endSnapshot[3] = extraX;
     			 endSnapshot[4] = extraY;
-    			 endSnapshot[5] = bgOffsetY;
+    			 endSnapshot[5] = enemyOffsetX;
     			 endSnapshot[6] = (playerX>>10)-32;
     			 endSnapshot[7] = (playerY>>10)-32;
     			 endSnapshot[8] = roundCoins;
@@ -899,28 +899,28 @@ public final class GameLevel {
     		 bonusTimer=0;
     		 // nextMilestone steps by 1000 until it reaches the new total, so passing several
     		 // thousands at once counts as one crossing. Even-numbered crossings refill fuel by
-    		 // continueCost (30000, then 20000, then 10000), capped at 100000. Odd crossings, and
-    		 // every crossing once continueCost is 0, add an attempt.
+    		 // timeBonus (30000, then 20000, then 10000), capped at 100000. Odd crossings, and
+    		 // every crossing once timeBonus is 0, add an attempt.
     		 if (totalCoins+roundCoins>nextMilestone) {
     			 while (nextMilestone<totalCoins+roundCoins) {
     				 nextMilestone+=1000;
     			 }
-    			 if (continueCount % 2 == 0 && continueCost > 0) {
-    				 // The message shows continueCost in thousands, so 30000 shows 30.
-    				 messageLines = TextWrapper.wrapText( AssetLoader.getString( 107, new String[]{ "" + (continueCost / 1000) }), GameMIDlet.screenWidth, font );
-    				 fuel+=continueCost;
+    			 if (milestoneCount % 2 == 0 && timeBonus > 0) {
+    				 // The message shows timeBonus in thousands, so 30000 shows 30.
+    				 messageLines = TextWrapper.wrapText( AssetLoader.getString( 107, new String[]{ "" + (timeBonus / 1000) }), GameMIDlet.screenWidth, font );
+    				 fuel+=timeBonus;
     				 if (fuel>100000) {
     					 fuel=100000;
     				 }
-    				 continueCost -= 10000;
-    				 if (continueCost < 0) {
-    					 continueCost=0;
+    				 timeBonus -= 10000;
+    				 if (timeBonus < 0) {
+    					 timeBonus=0;
     				 }
     				 messageTimer=4000;
     			 } else {
     				 bonusAttempts++;
     			 }
-    			 continueCount++;
+    			 milestoneCount++;
     		 }
     	 }
     }
@@ -974,11 +974,11 @@ public final class GameLevel {
     		int closeness;
     		// closeness is maxDist - dist, where maxDist is distance(range, range). It is clamped
     		// at 0 so a sprite never lowers the score. The award is closeness/maxDist of the
-    		// sprite's detectRange, so nearer sprites score more.
+    		// sprite's photoValue, so nearer sprites score more.
     		if ((closeness = (maxDist = SpongeBob.distance(range, range)) - dist) < 0) {
     			closeness = 0;
     		}
-    		roundCoins += closeness * sprite.detectRange / maxDist;
+    		roundCoins += closeness * sprite.photoValue / maxDist;
     		// There is one bit per sprite type, so typeIndex must stay below 32.
     		collectedMask |= 1 << sprite.typeIndex;
     		sprite.startFlee();
@@ -1637,10 +1637,10 @@ public final class GameLevel {
     	// base line on screen.
     	int i3 = levelHeight-camY-i2;
     	int i4 = arr[1];
-    	if (bgOffsetY > scrollWidth-GameMIDlet.screenWidth*1 && i4 < GameMIDlet.screenWidth) {
+    	if (enemyOffsetX > scrollWidth-GameMIDlet.screenWidth*1 && i4 < GameMIDlet.screenWidth) {
     		i4+=(scrollWidth/1);
     	}
-    	i4-=bgOffsetY/1;
+    	i4-=enemyOffsetX/1;
     	i3 += -arr[2]+i2;
     	if (isOnScreen(i4,i3,enemyImages[arr[0]].getWidth(),enemyImages[arr[0]].getHeight(),true)) {
     		gr.drawImage(enemyImages[arr[0]],i4+screenOffsetX,i3+screenOffsetY,36);
@@ -1776,13 +1776,13 @@ public final class GameLevel {
     	int i9 = bgOffsetX;
     	int i10 = extraX;
     	int i11 = extraY;
-    	int i12 = bgOffsetY;
+    	int i12 = enemyOffsetX;
     	camX = arr[0];
     	camY = arr[1];
     	bgOffsetX = arr[2];
     	extraX = arr[3];
     	extraY = arr[4];
-    	bgOffsetY = arr[5];
+    	enemyOffsetX = arr[5];
     	screenOffsetX = previewX-arr[6];
     	screenOffsetY = previewY-arr[7]+frameBorder;
     	bestCoins = arr[8];
@@ -1845,7 +1845,7 @@ public final class GameLevel {
         bgOffsetX = i9;
         extraX = i10;
         extraY = i11;
-        bgOffsetY = i12;
+        enemyOffsetX = i12;
         screenOffsetX = 0;
         screenOffsetY = 0;
     }

@@ -36,7 +36,7 @@ public final class MapObject implements Renderable {
 		return z;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 

@@ -8,7 +8,7 @@ public interface Renderable {
 
 	int getY();
 
-	int getWidth2();
+	int getWidth();
 
 	int getHeight();
 
