@@ -46,14 +46,6 @@ public final class Creature
 	private static final byte[] stats = AssetLoader.loadBytes(38); // 12 stat bytes per creature type
 
 	public Creature(int type, int groundHeight, int areaX, int areaY, int areaW, int areaH, int worldWidth, int worldHeight) {
-		int[] delta = {
-			0,
-			1
-		};
-		int[] step = {
-			0,
-			1
-		};
 		zigzagFlipped = false;
 		typeIndex = type;
 		this.worldWidth = worldWidth;
@@ -66,7 +58,6 @@ public final class Creature
 		// With a null Graphics this only measures the sprite into width and height.
 		drawSprite(null, 0, 0, 0, false);
 
-		int offset = 0;
 		this.areaX = areaX;
 		this.areaY = areaY;
 		this.areaW = areaW;
@@ -75,10 +66,9 @@ public final class Creature
 	}
 
 	private void loadStats(int type) {
-		byte flag;
 		// Bytes 1, 4, 5 and 6 are read signed; bytes 2, 3, 9 and 10 are read unsigned. A walk
 		// speed byte of 50 becomes 50 * 12288 / 100 = 6144.
-		if ((flag = stats[type * 12 + 0]) > 0) {
+		if (stats[type * 12] > 0) {
 			canFlee = true;
 		} else {
 			canFlee = false;
@@ -220,11 +210,11 @@ public final class Creature
 		if (g == null) {
 			if (frames > 3) {
 				Image second = (Image) SpongeBob.getResource(baseId + 1111 + 69096 * variant);
-				width = ((Image) SpongeBob.getResource(baseId + 0 + 69096 * variant)).getWidth();
+				width = ((Image) SpongeBob.getResource(baseId + 69096 * variant)).getWidth();
 				height = second.getHeight();
 				return;
 			}
-			Image first = (Image) SpongeBob.getResource(baseId + 0 + 69096 * variant);
+			Image first = (Image) SpongeBob.getResource(baseId + 69096 * variant);
 			width = first.getWidth();
 			height = first.getHeight();
 			return;

@@ -108,7 +108,6 @@ public final class GameLevel {
 	private int previewY;
 
     public GameLevel() {
-    	int[] defaults = {-1, -1, -1, -1, -1, -1};
     	// Camera and reticle positions are fixed point with 10 fractional bits, so shifting by 9
     	// gives half the screen size, the screen centre. For example, screenHeight 320 gives
     	// 163840, which is 160 pixels.
@@ -162,7 +161,7 @@ public final class GameLevel {
                     enemyDefs = new int[n][4];
                     for( int i = 0; i < n; i++ ) {
                         enemyDefs[i][0] = levelData.read();
-                        enemyDefs[i][1] = levelData.readShort() * 12 / 1;
+                        enemyDefs[i][1] = levelData.readShort() * 12;
                         enemyDefs[i][2] = (levelData.read()) * 12;
                         enemyDefs[i][3] = enemyDefs[i][2];
                     }
@@ -238,8 +237,6 @@ public final class GameLevel {
                     }
                 }
                 SpongeBob.setLoadProgress( 35 );
-                skyTopColor = 14082007;
-                skyBottomColor = 21947;
                 skyTopColor = 10868735;
                 skyBottomColor = 21947;
                 return;
@@ -284,7 +281,7 @@ public final class GameLevel {
             	// bgTile from phase 2, and it must run once per load, since a second call would
             	// scale the values again.
             	levelWidth *= groundTile.getWidth();
-            	scrollWidth = scrollWidth * bgTile.getWidth() * 1;
+            	scrollWidth = scrollWidth * bgTile.getWidth();
             	return;
             
             case 5:
@@ -327,12 +324,12 @@ public final class GameLevel {
  	            	 idx++;
  	             }
  	             for( int i2 = 0; i2 < objectDefs.length; i2++ ) {
- 	            	 int i3 = objectSizes[ objectDefs[i2][0] * 2 + 0];
- 	            	 int i4 = objectSizes[ objectDefs[i2][0] * 2 + 1];
- 	            	 int objX = objectDefs[i2][1] + (i3 >> 1);
+ 	            	 int objW = objectSizes[ objectDefs[i2][0] * 2 + 0];
+ 	            	 int objH = objectSizes[ objectDefs[i2][0] * 2 + 1];
+ 	            	 int objX = objectDefs[i2][1] + (objW >> 1);
  	            	 int objY = levelHeight-objectDefs[i2][3];
  	            	 int objZ = levelHeight-objectDefs[i2][2];
- 	            	 drawables[idx] = new MapObject( i2, objX, objY, i3, i4, 1, getLayer( objectDefs[i2][0] ), isSolidObject( objectDefs[i2][0] ),objZ);
+ 	            	 drawables[idx] = new MapObject( i2, objX, objY, objW, objH, 1, getLayer( objectDefs[i2][0] ), isSolidObject( objectDefs[i2][0] ),objZ);
  	            	 idx++;
  	             }
  	             for( int i2 = 0; i2 < enemyDefs.length; i2++ ) {
@@ -375,7 +372,7 @@ public final class GameLevel {
             case 0x0C:
             case 0x0E:
             case 0x10:
-                return ( ((this.gameMode == 0) ? 1 : 0) | ( (this.gameMode == 2) ? 1 : 0) ) != 0;
+                return this.gameMode == 0 || this.gameMode == 2;
             // mode 1 and 3 IDs
             case 0x01:
             case 0x03:
@@ -386,7 +383,7 @@ public final class GameLevel {
             case 0x0D:
             case 0x0F:
             case 0x11:
-                return ( ((this.gameMode == 1) ? 1 : 0) | ( (this.gameMode == 3) ? 1 : 0) ) != 0;
+                return this.gameMode == 1 || this.gameMode == 3;
             // other IDs: always match
             default:
                 return true;
@@ -644,7 +641,7 @@ public final class GameLevel {
     		 // horizontal wrap below: on a wrap update the delta is still small, and camX then
     		 // takes the wrapped value, so the next delta is small too.
     		 bgOffsetX += (scrollX >> 10) - camX;
-    		 int tileWidth = bgTile.getWidth() * 1;
+    		 int tileWidth = bgTile.getWidth();
     		 if (bgOffsetX>tileWidth) {
     			 bgOffsetX -= tileWidth;
     		 }
@@ -655,12 +652,11 @@ public final class GameLevel {
     		 // but wraps at scrollWidth instead of one background tile, and drawEnemy uses it as
     		 // the x scroll of the enemyDefs layer.
     		 enemyOffsetX += (scrollX >> 10) - camX;
-    		 int wrapWidth = scrollWidth;
-    		 if (enemyOffsetX>=wrapWidth) {
-    			 enemyOffsetX -= wrapWidth;
+    		 if (enemyOffsetX>=scrollWidth) {
+    			 enemyOffsetX -= scrollWidth;
     		 }
     		 if (enemyOffsetX<0) {
-    			 enemyOffsetX = wrapWidth+enemyOffsetX;
+    			 enemyOffsetX = scrollWidth+enemyOffsetX;
     		 }
     		 // scrollY is kept in [0, (levelHeight - screenHeight) << 10]; shift binds looser than
     		 // minus, so the whole difference is shifted. At either edge the leftover velocity
@@ -926,14 +922,14 @@ public final class GameLevel {
     }
     
     private boolean isNear(Creature sprite, int range) {
-    	int i4 = (sprite.posX - scrollX);
-    	int i5 = (sprite.getFootY() - scrollY);
-    	if (camX > levelWidth - GameMIDlet.screenWidth && i4 < levelWidth - GameMIDlet.screenWidth) {
-    		i4+=(levelWidth<<10);
+    	int relX = (sprite.posX - scrollX);
+    	int relY = (sprite.getFootY() - scrollY);
+    	if (camX > levelWidth - GameMIDlet.screenWidth && relX < levelWidth - GameMIDlet.screenWidth) {
+    		relX+=(levelWidth<<10);
     	}
-    	int i6 = playerX - i4;
-    	int i7 = playerY - i5;
-    	return i6>>10 < range && i6>>10 > -range && i7>>10 < range && i7>>10 > -range;
+    	int diffX = playerX - relX;
+    	int diffY = playerY - relY;
+    	return diffX>>10 < range && diffX>>10 > -range && diffY>>10 < range && diffY>>10 > -range;
     }
     
     /**
@@ -941,7 +937,7 @@ public final class GameLevel {
      * reticle centre on both axes. The seven row columns are type, sprite index, arc, posX, posY,
      * frame and phase.
      */
-    private int[][] recordSprite(Creature sprite, int index1, int arc, int range, int[][] sprites, boolean rebuild, boolean collisionCheck) {
+    private int[][] recordSprite(Creature sprite, int spriteIndex, int arc, int range, int[][] captured, boolean rebuild, boolean collisionCheck) {
     	int relX = (sprite.posX - scrollX);
     	int relY = (sprite.getFootY() - scrollY);
     	// Near the right end of the loop, sprites close to the start are shifted by one level
@@ -952,22 +948,19 @@ public final class GameLevel {
     	int diffX = playerX - relX;
     	int diffY = playerY - relY;
     	if (diffX>>10 < range && diffX>>10 > -range && diffY>>10 < range && diffY>>10 > -range) {
-    		int i5 = sprites.length;
-    		int[][] sprites2 = new int[i5+1][7];
-    		for( int i = 0; i < i5; i++ ) {
-    			sprites2[i] = sprites[i];
+    		int count = captured.length;
+    		int[][] grown = new int[count+1][7];
+    		for( int i = 0; i < count; i++ ) {
+    			grown[i] = captured[i];
     		}
-    		sprites = new int[sprites2.length][7];
-    		for( int i = 0; i < sprites2.length; i++ ) {
-    			sprites[i] = sprites2[i];
-    		}
-    		sprites[i5][0] = sprite.typeIndex;
-    		sprites[i5][1] = index1;
-    		sprites[i5][2] = arc;
-    		sprites[i5][3] = sprite.posX;
-    		sprites[i5][4] = sprite.posY;
-    		sprites[i5][5] = sprite.frame;
-    		sprites[i5][6] = sprite.phase;
+    		captured = grown;
+    		captured[count][0] = sprite.typeIndex;
+    		captured[count][1] = spriteIndex;
+    		captured[count][2] = arc;
+    		captured[count][3] = sprite.posX;
+    		captured[count][4] = sprite.posY;
+    		captured[count][5] = sprite.frame;
+    		captured[count][6] = sprite.phase;
     		comboCount++;
     		int dist = SpongeBob.distance(diffX, diffY) >> 10;
     		int maxDist;
@@ -983,7 +976,7 @@ public final class GameLevel {
     		collectedMask |= 1 << sprite.typeIndex;
     		sprite.startFlee();
     	}
-    	return sprites;
+    	return captured;
     }
     
     /**
@@ -1430,8 +1423,8 @@ public final class GameLevel {
     			}
     		}
     	}
-        int i2 = (playerX>>10)-32;
-        int i3 = (playerY>>10)-32;
+        int frameX = (playerX>>10)-32;
+        int frameY = (playerY>>10)-32;
         // The action key's flash lasts one frame and skips the HUD for that frame.
         if (flashWhite) {
         	mGraphics.setColor(16777215);
@@ -1446,32 +1439,32 @@ public final class GameLevel {
         	if (endSetupDone && idleTimer >= 200 || !summaryReady) {
         		// These four rectangles cover everything except the 64x64 reticle square.
         		mGraphics.setColor(86663);
-        		mGraphics.fillRect( 0, 0, GameMIDlet.screenWidth, i3 );
-        		mGraphics.fillRect( 0, i3, i2, 64 );
-        		mGraphics.fillRect( i2 + 64, i3, GameMIDlet.screenWidth - i2 - 64, 64 );
-        		mGraphics.fillRect( 0, i3 + 64, GameMIDlet.screenWidth, GameMIDlet.screenHeight - i3 - 64 );
-        		int i4 = i2 - frameBorder;
-        		int i5 = i2 + 64;
-        		int i6 = i3 - frameBorder;
-        		int i7 = i3 + 64;
+        		mGraphics.fillRect( 0, 0, GameMIDlet.screenWidth, frameY );
+        		mGraphics.fillRect( 0, frameY, frameX, 64 );
+        		mGraphics.fillRect( frameX + 64, frameY, GameMIDlet.screenWidth - frameX - 64, 64 );
+        		mGraphics.fillRect( 0, frameY + 64, GameMIDlet.screenWidth, GameMIDlet.screenHeight - frameY - 64 );
+        		int borderLeft = frameX - frameBorder;
+        		int frameRight = frameX + 64;
+        		int borderTop = frameY - frameBorder;
+        		int frameBottom = frameY + 64;
         		mGraphics.setColor(16777215);
-        		mGraphics.fillRect(i4,i6,64+2*frameBorder,frameBorder);
+        		mGraphics.fillRect(borderLeft,borderTop,64+2*frameBorder,frameBorder);
         		// The side and bottom bars are frameExtra taller, which leaves a strip below the
         		// picture for the score.
-        		mGraphics.fillRect(i4,i6,frameBorder,64+2*frameBorder+frameExtra);
-        		mGraphics.fillRect(i5,i6,frameBorder,64+2*frameBorder+frameExtra);
-        		mGraphics.fillRect(i4,i7,64+2*frameBorder,frameBorder+frameExtra);
-        		int labelX = i4+32;
-        		int labelY = i7+(frameBorder+frameExtra >> 1);
+        		mGraphics.fillRect(borderLeft,borderTop,frameBorder,64+2*frameBorder+frameExtra);
+        		mGraphics.fillRect(frameRight,borderTop,frameBorder,64+2*frameBorder+frameExtra);
+        		mGraphics.fillRect(borderLeft,frameBottom,64+2*frameBorder,frameBorder+frameExtra);
+        		int labelX = borderLeft+32;
+        		int labelY = frameBottom+(frameBorder+frameExtra >> 1);
         		StringBuffer sb = new StringBuffer("");
-        		int i8 = roundCoins;
+        		int coins = roundCoins;
         		// roundCoins already includes the combo multiplier, so the label divides it back
         		// out: 100 with combo 2 reads "2.50".
         		if (comboCount > 1) {
         			sb.append("" + comboCount + ".");
-        			i8 /= comboCount;
+        			coins /= comboCount;
         		}
-        		sb.append("" + i8);
+        		sb.append("" + coins);
         		drawNumber(mGraphics, sb.toString(), labelX, labelY, 3);
         		mGraphics.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
         		if (sparkleTimer < 10) {
@@ -1491,67 +1484,65 @@ public final class GameLevel {
         } else if (!gameOver) {
         	// This blinks on for 500 units of elapsedTicks and off for 500.
         	if (alertState==2 && elapsedTicks / 500 %2 == 0) {
-        		mGraphics.drawImage(coinIcon,i2,i3,20);
+        		mGraphics.drawImage(coinIcon,frameX,frameY,20);
         	}
          	if (blinkTimer <=0 || (blinkTimer>0 && elapsedTicks / 500 %2 == 0)) {
-        		int i5 = i2+64;
-        		int i6 = i3+64;
+        		int frameRight = frameX+64;
+        		int frameBottom = frameY+64;
         		if (alertState!=0) {
         			mGraphics.setColor(5636351);
-        			mGraphics.drawRect(i2+12,i3+20,40,24);
+        			mGraphics.drawRect(frameX+12,frameY+20,40,24);
         		}
         		mGraphics.setColor(5636351);
-        		mGraphics.drawLine(i2,i3,i2+16,i3);
-        		mGraphics.drawLine(i2,i3,i2,i3+16);
-        		mGraphics.drawLine(i5,i3,i5-16,i3);
-        		mGraphics.drawLine(i5,i3,i5,i3+16);
-        		mGraphics.drawLine(i2,i6,i2+16,i6);
-        		mGraphics.drawLine(i2,i6,i2,i6-16);
-        		mGraphics.drawLine(i5,i6,i5-16,i6);
-        		mGraphics.drawLine(i5,i6,i5,i6-16);
-         		mGraphics.drawRect(i2+24,i3+24,16,16);
+        		mGraphics.drawLine(frameX,frameY,frameX+16,frameY);
+        		mGraphics.drawLine(frameX,frameY,frameX,frameY+16);
+        		mGraphics.drawLine(frameRight,frameY,frameRight-16,frameY);
+        		mGraphics.drawLine(frameRight,frameY,frameRight,frameY+16);
+        		mGraphics.drawLine(frameX,frameBottom,frameX+16,frameBottom);
+        		mGraphics.drawLine(frameX,frameBottom,frameX,frameBottom-16);
+        		mGraphics.drawLine(frameRight,frameBottom,frameRight-16,frameBottom);
+        		mGraphics.drawLine(frameRight,frameBottom,frameRight,frameBottom-16);
+         		mGraphics.drawRect(frameX+24,frameY+24,16,16);
         	}
         	if (bonusActive) {
-        		int i5 = bannerImage.getHeight() >> 1;
-        		int i6 = i2+32-(bannerImage.getWidth() >> 1);
-        		int i7 = i3+64+i5;
+        		int bannerHalfHeight = bannerImage.getHeight() >> 1;
+        		int bannerX = frameX+32-(bannerImage.getWidth() >> 1);
+        		int bannerY = frameY+64+bannerHalfHeight;
         		if (bonusTimer / 500 % 2 == 1) {
-        			mGraphics.setClip(i6+6,i7,bannerImage.getWidth()-6, bannerImage.getHeight());
+        			mGraphics.setClip(bannerX+6,bannerY,bannerImage.getWidth()-6, bannerImage.getHeight());
         		}
-        		mGraphics.drawImage(bannerImage,i6,i7,20);
+        		mGraphics.drawImage(bannerImage,bannerX,bannerY,20);
         		mGraphics.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
         		mGraphics.setColor(77697);
-        		mGraphics.fillRoundRect(i6+18,i7+2,(36 * bonusTimer / 2000), 4, 0, 0 );
+        		mGraphics.fillRoundRect(bannerX+18,bannerY+2,(36 * bonusTimer / 2000), 4, 0, 0 );
         		// This counts the shown total up linearly: total 400, round 200 and bonusTimer
         		// 1000 give 500.
         		displayCoins = totalCoins + (roundCoins * bonusTimer / 2000);
         	}
         }
-        digitSheet.getWidth();
-        int i4 = digitSheet.getHeight() >> 1;
-        int i5 = fuel / 1000;
-        int i6 = meterImage.getWidth() >> 1;
-        int i7 = meterImage.getHeight();
-        int i8 = i6 >> 1;
-        int i9 = i4;
-        mGraphics.setClip(i8, i9, i6, i7);
-        mGraphics.drawImage(meterImage,i8, i9,20);
+        int hudY = digitSheet.getHeight() >> 1;
+        int secondsLeft = fuel / 1000;
+        int meterWidth = meterImage.getWidth() >> 1;
+        int meterHeight = meterImage.getHeight();
+        int meterX = meterWidth >> 1;
+        mGraphics.setClip(meterX, hudY, meterWidth, meterHeight);
+        mGraphics.drawImage(meterImage,meterX, hudY,20);
         // The meter image holds two frames side by side. The left frame is drawn whole, then the
-        // right frame is drawn from i10 down as the fill. Height 40 with fuel 25000 gives 10
-        // filled pixels, so i10 is top + 30. Below 10000 fuel, the meter shows full on every other
+        // right frame is drawn from fillTop down as the fill. Height 40 with fuel 25000 gives 10
+        // filled pixels, so fillTop is top + 30. Below 10000 fuel, the meter shows full on every other
         // 500 units.
-        int i10 = i9 + i7 - fuel * i7 / 100000;
-        if (i5 < 10 && elapsedTicks / 500 % 2 == 0) {
-       	 i10 = i9;
+        int fillTop = hudY + meterHeight - fuel * meterHeight / 100000;
+        if (secondsLeft < 10 && elapsedTicks / 500 % 2 == 0) {
+       	 fillTop = hudY;
         }
-        mGraphics.setClip(i8, i10, i6, i7);
-        mGraphics.drawImage(meterImage,i8-i6, i9,20);
+        mGraphics.setClip(meterX, fillTop, meterWidth, meterHeight);
+        mGraphics.drawImage(meterImage,meterX-meterWidth, hudY,20);
         mGraphics.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
-        mGraphics.drawImage(coinIcon,i6+i6+i6,i4,20);
+        mGraphics.drawImage(coinIcon,meterWidth+meterWidth+meterWidth,hudY,20);
         // Modes 0 and 1 show steps done out of the level's target; other modes show target/target.
-        int i11 = ((gameMode == 0 || gameMode == 1) ? stepIndex : stepTargets[SpongeBob.getCurrentLevel()]);
-        drawNumber( mGraphics, "" + i11 + "/" + stepTargets[SpongeBob.getCurrentLevel()], i6*3+coinIcon.getWidth()*2+4, i4+(coinIcon.getHeight()>>1),6);
-        drawNumber( mGraphics, "" + displayCoins, GameMIDlet.screenWidth-(i6>>1), i4, 24 );
+        int stepsDone = ((gameMode == 0 || gameMode == 1) ? stepIndex : stepTargets[SpongeBob.getCurrentLevel()]);
+        drawNumber( mGraphics, "" + stepsDone + "/" + stepTargets[SpongeBob.getCurrentLevel()], meterWidth*3+coinIcon.getWidth()*2+4, hudY+(coinIcon.getHeight()>>1),6);
+        drawNumber( mGraphics, "" + displayCoins, GameMIDlet.screenWidth-(meterWidth>>1), hudY, 24 );
         if ((blinkTimer <= 0 || (blinkTimer>0 && elapsedTicks / 500 %2 == 0)) && !endPhase) {
             mGraphics.drawImage(lifeIcon,5,GameMIDlet.screenHeight - 5,36);
             drawNumber( mGraphics, "" + (getAttemptsLeft() - attemptsUsed), (5 + lifeIcon.getWidth() + 8), GameMIDlet.screenHeight - 5 - (lifeIcon.getHeight() >> 1), 3 );
@@ -1579,98 +1570,93 @@ public final class GameLevel {
     	 int bgW = bgTile.getWidth();
     	 int groundH = groundTile.getHeight();
     	 int bgH = bgTile.getHeight();
-    	 int i7 = -(camX%groundW);
-    	 int i8 = -(bgOffsetX/1%bgW);
-    	 int i10 = levelHeight-camY;
-    	 int i11 = i10-0-groundH;
-    	 int i12 = i10-0-groundH-bgH;
+    	 int groundX = -(camX%groundW);
+    	 int bgX = -(bgOffsetX%bgW);
+    	 int groundY = levelHeight-camY;
+    	 int bgY = groundY-groundH;
+    	 int top = groundY-groundH-bgH;
     	 gr.setColor(skyBottomColor);
     	 gr.fillRect(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
-    	 int top = i12-0;
     	 int bottom = -camY+screenOffsetY;
-    	 int i3 = skyTopColor;
-    	 int i4 = skyBottomColor;
     	 // sky gradient in four bands
-    	 for( int i5 = 0; i5 < 4; i5++ ) {
-    		 int i13 = top+i5*((bottom-top)/4);
-    		 int i6 = top+(i5+1)*((bottom-top)/4);
+    	 for( int band = 0; band < 4; band++ ) {
+    		 int bandTop = top+band*((bottom-top)/4);
+    		 int bandBottom = top+(band+1)*((bottom-top)/4);
     		 // Each colour channel is interpolated separately under its own mask, so carries
-    		 // cannot spill into the next channel. Band i5 is i5/4 of the way from the top colour
+    		 // cannot spill into the next channel. Band n is n/4 of the way from the top colour
     		 // to the bottom one; a channel going from 0 to 200 is 100 in band 2.
-    		 gr.setColor((i3&255)+i5*(((i4&255)-(i3&255))/4)&255|(i3&65280)+i5*(((i4&65280)-(i3&65280))/4)&65280|(i3&16711680)+i5*(((i4&16711680)-(i3&16711680))/4)&16711680);
-    		 gr.fillRect(0,i13,GameMIDlet.screenWidth,i13-i6);
+    		 gr.setColor((skyTopColor&255)+band*(((skyBottomColor&255)-(skyTopColor&255))/4)&255|(skyTopColor&65280)+band*(((skyBottomColor&65280)-(skyTopColor&65280))/4)&65280|(skyTopColor&16711680)+band*(((skyBottomColor&16711680)-(skyTopColor&16711680))/4)&16711680);
+    		 gr.fillRect(0,bandTop,GameMIDlet.screenWidth,bandTop-bandBottom);
     	 }
-    	 while(i8<GameMIDlet.screenWidth) {
+    	 while(bgX<GameMIDlet.screenWidth) {
     		 // Anchor 36 is BOTTOM|LEFT, so tiles are placed by their bottom edge. The background
     		 // row sits on top of the ground row.
-    		 gr.drawImage(bgTile,i8+screenOffsetX,i11+screenOffsetY,36);
-    		 i8+=bgW;
+    		 gr.drawImage(bgTile,bgX+screenOffsetX,bgY+screenOffsetY,36);
+    		 bgX+=bgW;
     	 }
     	 gr.setColor(skyTopColor);
-    	 gr.fillRect(0,i11+screenOffsetY,GameMIDlet.screenWidth,GameMIDlet.screenHeight-i11+screenOffsetY);
-    	 while(i7<GameMIDlet.screenWidth) {
-    		 gr.drawImage(groundTile,i7+screenOffsetX,i10+screenOffsetY,36);
-    		 i7+=groundW;
+    	 gr.fillRect(0,bgY+screenOffsetY,GameMIDlet.screenWidth,GameMIDlet.screenHeight-bgY+screenOffsetY);
+    	 while(groundX<GameMIDlet.screenWidth) {
+    		 gr.drawImage(groundTile,groundX+screenOffsetX,groundY+screenOffsetY,36);
+    		 groundX+=groundW;
     	 }
      }
 
     private void drawObject(int[] arr, Graphics gr) {
-    	int i2 = GameMIDlet.screenWidth;
-    	int i3 = GameMIDlet.screenHeight;
-    	int i4 = arr[1];
+    	int objX = arr[1];
     	// When the camera is near the loop end, objects near the loop start are drawn one level
     	// width further right.
-    	if (camX > levelWidth - i2 && i4 < i2) {
-    		i4+=levelWidth;
+    	if (camX > levelWidth - GameMIDlet.screenWidth && objX < GameMIDlet.screenWidth) {
+    		objX+=levelWidth;
     	}
-    	int i5 = i4-camX;
-    	int i6 = levelHeight-arr[2]-camY;
-    	int i7 = arr[0];
-    	if (i5 + objectSizes[i7*2+0] > 0 && i5 < i2 && i6 > 0 && i6-objectSizes[i7*2+1] < i3) {
-    		gr.drawImage(objectImages[i7],i5+screenOffsetX,i6+screenOffsetY,36);
+    	int screenX = objX-camX;
+    	int screenY = levelHeight-arr[2]-camY;
+    	int type = arr[0];
+    	if (screenX + objectSizes[type*2+0] > 0 && screenX < GameMIDlet.screenWidth && screenY > 0 && screenY-objectSizes[type*2+1] < GameMIDlet.screenHeight) {
+    		gr.drawImage(objectImages[type],screenX+screenOffsetX,screenY+screenOffsetY,36);
     	}
      }
 
      private void drawEnemy(int[] arr, Graphics gr) {
-    	int i2 = groundTile.getHeight();
+    	int groundHeight = groundTile.getHeight();
     	// Together with the adjustment below, y becomes levelHeight - camY - arr[2], the enemy's
     	// base line on screen.
-    	int i3 = levelHeight-camY-i2;
-    	int i4 = arr[1];
-    	if (enemyOffsetX > scrollWidth-GameMIDlet.screenWidth*1 && i4 < GameMIDlet.screenWidth) {
-    		i4+=(scrollWidth/1);
+    	int y = levelHeight-camY-groundHeight;
+    	int x = arr[1];
+    	if (enemyOffsetX > scrollWidth-GameMIDlet.screenWidth && x < GameMIDlet.screenWidth) {
+    		x+=scrollWidth;
     	}
-    	i4-=enemyOffsetX/1;
-    	i3 += -arr[2]+i2;
-    	if (isOnScreen(i4,i3,enemyImages[arr[0]].getWidth(),enemyImages[arr[0]].getHeight(),true)) {
-    		gr.drawImage(enemyImages[arr[0]],i4+screenOffsetX,i3+screenOffsetY,36);
+    	x-=enemyOffsetX;
+    	y += -arr[2]+groundHeight;
+    	if (isOnScreen(x,y,enemyImages[arr[0]].getWidth(),enemyImages[arr[0]].getHeight(),true)) {
+    		gr.drawImage(enemyImages[arr[0]],x+screenOffsetX,y+screenOffsetY,36);
     	}
     }
 
      // draws text from the digit sheet; glyphs start at '.' and are 12 to a row
-     private void drawNumber(Graphics mGraphics, String base, int x, int y, int n1) {
+     private void drawNumber(Graphics mGraphics, String base, int x, int y, int anchor) {
     	char[] arrayStr = base.toCharArray();
-    	int i3 = digitSheet.getWidth()/12;
-    	int i2 = digitSheet.getHeight();
-    	int i5 = arrayStr.length*i3 >> 1;
-    	int i6 = i2 >> 1;
+    	int glyphWidth = digitSheet.getWidth()/12;
+    	int glyphHeight = digitSheet.getHeight();
+    	int offsetX = arrayStr.length*glyphWidth >> 1;
+    	int offsetY = glyphHeight >> 1;
     	// Anchor 24 (RIGHT|TOP) right-aligns the text below y; any other value centres it on (x,
     	// y).
-    	if (n1 == 24) {
-    		i5 = arrayStr.length*i3;
-    		i6 = 0;
+    	if (anchor == 24) {
+    		offsetX = arrayStr.length*glyphWidth;
+    		offsetY = 0;
     	}
-    	int i7 = mGraphics.getClipX();
-    	int i8 = mGraphics.getClipY();
-    	int i9 = mGraphics.getClipWidth();
-    	int i10 = mGraphics.getClipHeight();
+    	int clipX = mGraphics.getClipX();
+    	int clipY = mGraphics.getClipY();
+    	int clipWidth = mGraphics.getClipWidth();
+    	int clipHeight = mGraphics.getClipHeight();
     	for( int j = 0; j<arrayStr.length; j++ ) {
-    		mGraphics.clipRect(x-i5+j*i3,y-i6,i3,i2);
+    		mGraphics.clipRect(x-offsetX+j*glyphWidth,y-offsetY,glyphWidth,glyphHeight);
     		// Char c is glyph c-46 on the sheet, so '0' is glyph 2. Each glyph is clipped to its
     		// cell j, and the sheet is shifted so that glyph lands in that cell. The caller's clip
     		// is restored after each glyph.
-    		mGraphics.drawImage(digitSheet,x-i5-(arrayStr[j]-46-j)*i3,y-i6,20);
-    		mGraphics.setClip(i7,i8,i9,i10);
+    		mGraphics.drawImage(digitSheet,x-offsetX-(arrayStr[j]-46-j)*glyphWidth,y-offsetY,20);
+    		mGraphics.setClip(clipX,clipY,clipWidth,clipHeight);
     	}
     }
 
@@ -1805,7 +1791,7 @@ public final class GameLevel {
      	for( int i = 0; i < drawables.length; i++ ) {
      		if (drawables[i] instanceof Creature) {
      			for( int j = 0; j < i13; j++ ) {
-     				if (((Creature)drawables[i]).equals(spArray[j])) {
+     				if (drawables[i].equals(spArray[j])) {
      					int i18 = arr[12+j*7+3];
      					int i19 = arr[12+j*7+4];
      					int i20 = arr[12+j*7+5];

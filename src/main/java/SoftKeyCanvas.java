@@ -176,17 +176,15 @@ public final class SoftKeyCanvas extends GameCanvas implements CommandListener {
 			if (leftIcon != null) {
 				g.drawImage(leftIcon, 2, y, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
-				int offset = 0;
-
 				// Four black copies placed one pixel around the white label give it an outline.
 				g.setColor(0x000000);
-				g.drawString(leftCommand.getLabel(), 2 + offset, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(leftCommand.getLabel(), 2 + offset + 1, y - 1 - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(leftCommand.getLabel(), 2 + offset + 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString(leftCommand.getLabel(), 2 + offset + 1, y - 1 + 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftCommand.getLabel(), 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftCommand.getLabel(), 2 + 1, y - 1 - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftCommand.getLabel(), 2 + 2, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftCommand.getLabel(), 2 + 1, y - 1 + 1, Graphics.BOTTOM | Graphics.LEFT);
 
 				g.setColor(0xffffff);
-				g.drawString(leftCommand.getLabel(), 2 + offset + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(leftCommand.getLabel(), 2 + 1, y - 1, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
