@@ -209,12 +209,12 @@ public final class Creature
 		// second frame.
 		if (g == null) {
 			if (frames > 3) {
-				Image second = (Image) SpongeBob.getResource(baseId + 1111 + 69096 * variant);
-				width = ((Image) SpongeBob.getResource(baseId + 69096 * variant)).getWidth();
+				Image second = (Image) SpongeBob.getResource(baseId + SpongeBob.FRAME_STEP + SpongeBob.VARIANT_STEP * variant);
+				width = ((Image) SpongeBob.getResource(baseId + SpongeBob.VARIANT_STEP * variant)).getWidth();
 				height = second.getHeight();
 				return;
 			}
-			Image first = (Image) SpongeBob.getResource(baseId + 69096 * variant);
+			Image first = (Image) SpongeBob.getResource(baseId + SpongeBob.VARIANT_STEP * variant);
 			width = first.getWidth();
 			height = first.getHeight();
 			return;
@@ -232,25 +232,24 @@ public final class Creature
 				back = 1;
 			}
 
-			// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, and the frame's stored x offset is
-			// added.
+			// The frame's stored x offset is added.
 			g.drawImage(
-				(Image) SpongeBob.getResource(baseId + 1111 * (frames - back - frameIndex) + 69096 * variant),
+				(Image) SpongeBob.getResource(baseId + SpongeBob.FRAME_STEP * (frames - back - frameIndex) + SpongeBob.VARIANT_STEP * variant),
 				x + ((int[]) SpongeBob.getResource(
-					baseId + 1111 * (frames - back - frameIndex)
-						+ 69096 * variant + 3141591))[0],
+					baseId + SpongeBob.FRAME_STEP * (frames - back - frameIndex)
+						+ SpongeBob.VARIANT_STEP * variant + SpongeBob.OFFSET_STEP))[0],
 				y,
-				36);
+				Graphics.BOTTOM | Graphics.LEFT);
 			return;
 		}
 
 		g.drawImage(
-			(Image) SpongeBob.getResource(baseId + 1111 * frameIndex + 69096 * variant),
+			(Image) SpongeBob.getResource(baseId + SpongeBob.FRAME_STEP * frameIndex + SpongeBob.VARIANT_STEP * variant),
 			x + ((int[]) SpongeBob.getResource(
-				baseId + 1111 * frameIndex
-					+ 69096 * variant + 3141591))[0],
+				baseId + SpongeBob.FRAME_STEP * frameIndex
+					+ SpongeBob.VARIANT_STEP * variant + SpongeBob.OFFSET_STEP))[0],
 			y,
-			36);
+			Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public final boolean isBlocking() {

@@ -115,8 +115,7 @@ public final class GameLevel {
     	cameraHomeX = GameMIDlet.screenWidth << 9;
     	cameraTargetY = GameMIDlet.screenHeight << 9;
     	rng = new Random(System.currentTimeMillis());
-    	// The font constants are FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
-    	font = Font.getFont(64, 1, 0);
+    	font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /**
@@ -1465,7 +1464,7 @@ public final class GameLevel {
         			coins /= comboCount;
         		}
         		sb.append("" + coins);
-        		drawNumber(mGraphics, sb.toString(), labelX, labelY, 3);
+        		drawNumber(mGraphics, sb.toString(), labelX, labelY, Graphics.HCENTER | Graphics.VCENTER);
         		mGraphics.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
         		if (sparkleTimer < 10) {
         			sparkleTimer++;
@@ -1473,7 +1472,7 @@ public final class GameLevel {
         				// Each sparkle shows on frames strictly between its delay-4 and its delay,
         				// falling 2 pixels per frame; the timer stops after 10 frames.
         				if (sparkles[j][2] > sparkleTimer && sparkles[j][2]-4 < sparkleTimer) {
-        					mGraphics.drawImage( (Image) SpongeBob.getResource( 24 ), sparkles[j][0], sparkles[j][1] + 2 * sparkleTimer, 20 );
+        					mGraphics.drawImage( (Image) SpongeBob.getResource( 24 ), sparkles[j][0], sparkles[j][1] + 2 * sparkleTimer, Graphics.TOP | Graphics.LEFT);
         				}
         			}
         		}
@@ -1484,7 +1483,7 @@ public final class GameLevel {
         } else if (!gameOver) {
         	// This blinks on for 500 units of elapsedTicks and off for 500.
         	if (alertState==2 && elapsedTicks / 500 %2 == 0) {
-        		mGraphics.drawImage(coinIcon,frameX,frameY,20);
+        		mGraphics.drawImage(coinIcon,frameX,frameY, Graphics.TOP | Graphics.LEFT);
         	}
          	if (blinkTimer <=0 || (blinkTimer>0 && elapsedTicks / 500 %2 == 0)) {
         		int frameRight = frameX+64;
@@ -1511,7 +1510,7 @@ public final class GameLevel {
         		if (bonusTimer / 500 % 2 == 1) {
         			mGraphics.setClip(bannerX+6,bannerY,bannerImage.getWidth()-6, bannerImage.getHeight());
         		}
-        		mGraphics.drawImage(bannerImage,bannerX,bannerY,20);
+        		mGraphics.drawImage(bannerImage,bannerX,bannerY, Graphics.TOP | Graphics.LEFT);
         		mGraphics.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
         		mGraphics.setColor(77697);
         		mGraphics.fillRoundRect(bannerX+18,bannerY+2,(36 * bonusTimer / 2000), 4, 0, 0 );
@@ -1526,7 +1525,7 @@ public final class GameLevel {
         int meterHeight = meterImage.getHeight();
         int meterX = meterWidth >> 1;
         mGraphics.setClip(meterX, hudY, meterWidth, meterHeight);
-        mGraphics.drawImage(meterImage,meterX, hudY,20);
+        mGraphics.drawImage(meterImage,meterX, hudY, Graphics.TOP | Graphics.LEFT);
         // The meter image holds two frames side by side. The left frame is drawn whole, then the
         // right frame is drawn from fillTop down as the fill. Height 40 with fuel 25000 gives 10
         // filled pixels, so fillTop is top + 30. Below 10000 fuel, the meter shows full on every other
@@ -1536,16 +1535,16 @@ public final class GameLevel {
        	 fillTop = hudY;
         }
         mGraphics.setClip(meterX, fillTop, meterWidth, meterHeight);
-        mGraphics.drawImage(meterImage,meterX-meterWidth, hudY,20);
+        mGraphics.drawImage(meterImage,meterX-meterWidth, hudY, Graphics.TOP | Graphics.LEFT);
         mGraphics.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
-        mGraphics.drawImage(coinIcon,meterWidth+meterWidth+meterWidth,hudY,20);
+        mGraphics.drawImage(coinIcon,meterWidth+meterWidth+meterWidth,hudY, Graphics.TOP | Graphics.LEFT);
         // Modes 0 and 1 show steps done out of the level's target; other modes show target/target.
         int stepsDone = ((gameMode == 0 || gameMode == 1) ? stepIndex : stepTargets[SpongeBob.getCurrentLevel()]);
-        drawNumber( mGraphics, "" + stepsDone + "/" + stepTargets[SpongeBob.getCurrentLevel()], meterWidth*3+coinIcon.getWidth()*2+4, hudY+(coinIcon.getHeight()>>1),6);
-        drawNumber( mGraphics, "" + displayCoins, GameMIDlet.screenWidth-(meterWidth>>1), hudY, 24 );
+        drawNumber( mGraphics, "" + stepsDone + "/" + stepTargets[SpongeBob.getCurrentLevel()], meterWidth*3+coinIcon.getWidth()*2+4, hudY+(coinIcon.getHeight()>>1), Graphics.VCENTER | Graphics.LEFT);
+        drawNumber( mGraphics, "" + displayCoins, GameMIDlet.screenWidth-(meterWidth>>1), hudY, Graphics.TOP | Graphics.RIGHT );
         if ((blinkTimer <= 0 || (blinkTimer>0 && elapsedTicks / 500 %2 == 0)) && !endPhase) {
-            mGraphics.drawImage(lifeIcon,5,GameMIDlet.screenHeight - 5,36);
-            drawNumber( mGraphics, "" + (getAttemptsLeft() - attemptsUsed), (5 + lifeIcon.getWidth() + 8), GameMIDlet.screenHeight - 5 - (lifeIcon.getHeight() >> 1), 3 );
+            mGraphics.drawImage(lifeIcon,5,GameMIDlet.screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT);
+            drawNumber( mGraphics, "" + (getAttemptsLeft() - attemptsUsed), (5 + lifeIcon.getWidth() + 8), GameMIDlet.screenHeight - 5 - (lifeIcon.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (messageTimer > 0 && elapsedTicks / 500 %2 == 0 && messageLines != null) {
        	 int gap = font.getHeight() >> 2;
@@ -1557,9 +1556,9 @@ public final class GameLevel {
        	 for( int j = 0; j < messageLines.length; j++ ) {
        		 int lineX = GameMIDlet.screenWidth - font.stringWidth( messageLines[ j ] ) >> 1;
        		 mGraphics.setColor(77697);
-       		 mGraphics.drawString(messageLines[j],lineX+1,lineY+1,20);
+       		 mGraphics.drawString(messageLines[j],lineX+1,lineY+1, Graphics.TOP | Graphics.LEFT);
        		 mGraphics.setColor(16250624);
-       		 mGraphics.drawString(messageLines[j],lineX,lineY,20);
+       		 mGraphics.drawString(messageLines[j],lineX,lineY, Graphics.TOP | Graphics.LEFT);
        		 lineY += font.getHeight() + gap;
        	 }
         }
@@ -1589,15 +1588,15 @@ public final class GameLevel {
     		 gr.fillRect(0,bandTop,GameMIDlet.screenWidth,bandTop-bandBottom);
     	 }
     	 while(bgX<GameMIDlet.screenWidth) {
-    		 // Anchor 36 is BOTTOM|LEFT, so tiles are placed by their bottom edge. The background
+    		 // Tiles are placed by their bottom edge. The background
     		 // row sits on top of the ground row.
-    		 gr.drawImage(bgTile,bgX+screenOffsetX,bgY+screenOffsetY,36);
+    		 gr.drawImage(bgTile,bgX+screenOffsetX,bgY+screenOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     		 bgX+=bgW;
     	 }
     	 gr.setColor(skyTopColor);
     	 gr.fillRect(0,bgY+screenOffsetY,GameMIDlet.screenWidth,GameMIDlet.screenHeight-bgY+screenOffsetY);
     	 while(groundX<GameMIDlet.screenWidth) {
-    		 gr.drawImage(groundTile,groundX+screenOffsetX,groundY+screenOffsetY,36);
+    		 gr.drawImage(groundTile,groundX+screenOffsetX,groundY+screenOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     		 groundX+=groundW;
     	 }
      }
@@ -1613,7 +1612,7 @@ public final class GameLevel {
     	int screenY = levelHeight-arr[2]-camY;
     	int type = arr[0];
     	if (screenX + objectSizes[type*2+0] > 0 && screenX < GameMIDlet.screenWidth && screenY > 0 && screenY-objectSizes[type*2+1] < GameMIDlet.screenHeight) {
-    		gr.drawImage(objectImages[type],screenX+screenOffsetX,screenY+screenOffsetY,36);
+    		gr.drawImage(objectImages[type],screenX+screenOffsetX,screenY+screenOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     	}
      }
 
@@ -1629,7 +1628,7 @@ public final class GameLevel {
     	x-=enemyOffsetX;
     	y += -arr[2]+groundHeight;
     	if (isOnScreen(x,y,enemyImages[arr[0]].getWidth(),enemyImages[arr[0]].getHeight(),true)) {
-    		gr.drawImage(enemyImages[arr[0]],x+screenOffsetX,y+screenOffsetY,36);
+    		gr.drawImage(enemyImages[arr[0]],x+screenOffsetX,y+screenOffsetY, Graphics.BOTTOM | Graphics.LEFT);
     	}
     }
 
@@ -1640,9 +1639,9 @@ public final class GameLevel {
     	int glyphHeight = digitSheet.getHeight();
     	int offsetX = arrayStr.length*glyphWidth >> 1;
     	int offsetY = glyphHeight >> 1;
-    	// Anchor 24 (RIGHT|TOP) right-aligns the text below y; any other value centres it on (x,
+    	// TOP | RIGHT right-aligns the text below y; any other anchor centres it on (x,
     	// y).
-    	if (anchor == 24) {
+    	if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
     		offsetX = arrayStr.length*glyphWidth;
     		offsetY = 0;
     	}
@@ -1655,7 +1654,7 @@ public final class GameLevel {
     		// Char c is glyph c-46 on the sheet, so '0' is glyph 2. Each glyph is clipped to its
     		// cell j, and the sheet is shifted so that glyph lands in that cell. The caller's clip
     		// is restored after each glyph.
-    		mGraphics.drawImage(digitSheet,x-offsetX-(arrayStr[j]-46-j)*glyphWidth,y-offsetY,20);
+    		mGraphics.drawImage(digitSheet,x-offsetX-(arrayStr[j]-46-j)*glyphWidth,y-offsetY, Graphics.TOP | Graphics.LEFT);
     		mGraphics.setClip(clipX,clipY,clipWidth,clipHeight);
     	}
     }
@@ -1824,7 +1823,7 @@ public final class GameLevel {
      	if (flag) {
      		int labelX = i14+32;
      		int labelY = i17+(frameBorder+labelHeight>>1);
-     		drawNumber(gr,""+bestCoins,labelX,labelY,3);
+     		drawNumber(gr,""+bestCoins,labelX,labelY, Graphics.HCENTER | Graphics.VCENTER);
      	}
         camX = i7;
         camY = i8;

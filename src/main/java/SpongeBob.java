@@ -19,9 +19,9 @@ public final class SpongeBob {
 	static int loadProgress = 0;
 	static SoftKeyCanvas canvas = null;
 
-	private static final int FRAME_STEP = 1111;
-	private static final int VARIANT_STEP = 69096;
-	private static final int OFFSET_STEP = 3141591;
+	static final int FRAME_STEP = 1111;
+	static final int VARIANT_STEP = 69096;
+	static final int OFFSET_STEP = 3141591;
 
 	private static final Hashtable resources = new Hashtable();
 	private static final Hashtable frameCounts = new Hashtable();
